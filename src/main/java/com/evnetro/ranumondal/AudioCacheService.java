@@ -244,7 +244,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           i.setAction("com.evnetro.ranumondal.AudioCache.broadcast.SAVED");
           i.addCategory("android.intent.category.DEFAULT");
           i.putExtra("com.evnetro.ranumondal.extra.FILENAME", filename);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
           savingFileName = "";
           // A load that waited for this save starts now, whatever the save's outcome.
           if (queuedFileName != null && queuedFileName.length() > 0) {
@@ -397,7 +397,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           i.addCategory("android.intent.category.DEFAULT");
           i.putExtra("com.evnetro.ranumondal.extra.FROM_URI", key);
           i.putExtra("com.evnetro.ranumondal.extra.TO_PATH", path);
-          broadcastManager.a(i);
+          broadcastManager.sendBroadcast(i);
         }
       }
       if ("com.evnetro.ranumondal.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -478,7 +478,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             i.setAction("com.evnetro.ranumondal.AudioCache.broadcast.ERROR");
             i.addCategory("android.intent.category.DEFAULT");
             i.putExtra("com.evnetro.ranumondal.extra.FILE", filepath);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
           } else {
             sendError();
           }
@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     i.addCategory("android.intent.category.DEFAULT");
     // An empty FILE marks an error that is not tied to a particular file.
     i.putExtra("com.evnetro.ranumondal.extra.FILE", "");
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   final void sendError(String fromuri, String error) {
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.evnetro.ranumondal.extra.ERROR_MESSAGE", error);
     i.putExtra("com.evnetro.ranumondal.extra.FILE", fromuri);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   final void sendLoaded(String filename) {
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     i.setAction("com.evnetro.ranumondal.AudioCache.broadcast.LOADED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.evnetro.ranumondal.extra.FILENAME", filename);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   final void sendDownloaded(String fromuri, String topath) {
@@ -839,7 +839,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.evnetro.ranumondal.extra.FROM_URI", fromuri);
     i.putExtra("com.evnetro.ranumondal.extra.TO_PATH", topath);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   final void sendDeleted(String fromuri, String topath) {
@@ -848,7 +848,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.evnetro.ranumondal.extra.FROM_URI", fromuri);
     i.putExtra("com.evnetro.ranumondal.extra.TO_PATH", topath);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   final void sendCancelled(String fromuri) {
@@ -856,7 +856,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     i.setAction("com.evnetro.ranumondal.AudioCache.broadcast.CANCELLED");
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.evnetro.ranumondal.extra.FILENAME", fromuri);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private void sendAlreadyInCache(String fromuri, String topath) {
@@ -865,7 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     i.addCategory("android.intent.category.DEFAULT");
     i.putExtra("com.evnetro.ranumondal.extra.FROM_URI", fromuri);
     i.putExtra("com.evnetro.ranumondal.extra.TO_PATH", topath);
-    broadcastManager.a(i);
+    broadcastManager.sendBroadcast(i);
   }
 
   private AudioCacheListener.StatusListener statusListener = new AudioCacheListener.StatusListener() {
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       i.addCategory("android.intent.category.DEFAULT");
       i.putExtra("com.evnetro.ranumondal.extra.STATUS", status.name());
       i.putExtra("com.evnetro.ranumondal.extra.FILE", frompath);
-      broadcastManager.a(i);
+      broadcastManager.sendBroadcast(i);
       if (externalListener != null) {
         externalListener.onStatusChanged(frompath, status);
       }

@@ -107,6 +107,24 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     /**
+     * The four IDs must be string-array resources of equal length. An empty filename turns saving
+     * off whatever saveAfterExpanding says.
+     */
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId, int descriptionsResId,
+                                     int trackTypesResId, String playlistFilename, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, AudioplayerPlaylistManager.class);
+
+        intent.putExtra(EXTRA_FILE_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, playlistFilename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+
+        return intent;
+    }
+
+    /**
      * Loads playlist data from a file.
      *
      * @param playlistFilename   The file whose contents to load.

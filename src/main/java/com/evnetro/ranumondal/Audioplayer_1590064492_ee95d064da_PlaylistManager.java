@@ -113,7 +113,7 @@ public class Audioplayer_1590064492_ee95d064da_PlaylistManager extends IntentSer
                     result = null;
                 } else {
                     // check if it's too old
-                    final long millisecsOld = now - loader.savedTime;
+                    final long millisecsOld = now - loader.timestamp;
                     // Only applies when maxAgeMillis > 0. A saved time in the future (negative
                     // age) also counts as stale. Example: max age one day = 86,400,000 ms, saved
                     // 25 hours ago = 90,000,000 ms old, so STALE.
@@ -122,9 +122,9 @@ public class Audioplayer_1590064492_ee95d064da_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // convert to playlist
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.completePlaylist(result);
+                        AudioService.setPlaylist(result);
                     }
                 }
             }
@@ -323,10 +323,10 @@ public class Audioplayer_1590064492_ee95d064da_PlaylistManager extends IntentSer
         // A loader is left alone while the status is SAVING. Otherwise any pending or running load
         // or expansion is cancelled.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                && loader != null && (loader.isStarted() || loader.isRunning())) {
+            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -394,13 +394,13 @@ public class Audioplayer_1590064492_ee95d064da_PlaylistManager extends IntentSer
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // copy other information
-                                expander.description = playlist.description;
-                                expander.author = playlist.author;
-                                expander.subtitle = playlist.subtitle;
-                                expander.imageName = playlist.imageName;
+                                expander.metadata = playlist.metadata;
+                                expander.options = playlist.options;
+                                expander.settings = playlist.settings;
+                                expander.extras = playlist.extras;
                                 // expand
-                                newPlaylist = expander.expand(
-                                        files, titles, descriptions, trackTypes).getPlaylist();
+                                newPlaylist = expander.addTracks(
+                                        files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -411,7 +411,7 @@ public class Audioplayer_1590064492_ee95d064da_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify the service of the updated playlist
-                        AudioService.notifyPlaylistUpdated(playlist);
+                        AudioService.replacePlaylist(playlist);
                         if (newPlaylist != null) {
                             // This also replaces currentPlaylist with the expanded one before any
                             // save below.
@@ -449,7 +449,7 @@ public class Audioplayer_1590064492_ee95d064da_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,0 +1,30 @@
+package com.evnetro.ranumondal;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes one file off the main thread and reports the outcome on the main thread.
+ */
+class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    interface DeleteCallback {
+        void onResult(boolean deleted);
+    }
+
+    private final DeleteCallback callback;
+
+    FileDeleteTask(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onResult(deleted);
+    }
+}

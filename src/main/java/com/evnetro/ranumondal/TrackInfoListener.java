@@ -1,0 +1,5 @@
+package com.evnetro.ranumondal;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
