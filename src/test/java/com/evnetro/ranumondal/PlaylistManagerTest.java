@@ -27,6 +27,7 @@ public class PlaylistManagerTest {
     private final List<Intent> events = ServiceHost.record(PREFIX + "broadcast.PLAYLIST_LOADED",
             PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_EXPANDED",
             PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.ERROR");
+    private int seen;
 
     private static Playlist playlist(String id) {
         return new Playlist.PlaylistExpander(id, "Mine")
@@ -42,10 +43,8 @@ public class PlaylistManagerTest {
 
     // The next broadcast, with the status it carries or, lacking one, the stored status.
     private String next(String broadcast) {
-        int count = events.size();
-
-        host.runUntil(() -> events.size() > count);
-        Intent intent = events.get(count);
+        host.runUntil(() -> events.size() > seen);
+        Intent intent = events.get(seen++);
         assertEquals(PREFIX + "broadcast." + broadcast, intent.getAction());
         return intent.hasExtra(EXTRA + "STATUS") ? intent.getStringExtra(EXTRA + "STATUS")
                 : AudioplayerPlaylistManager.readStatus(context).name();
@@ -62,7 +61,7 @@ public class PlaylistManagerTest {
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         context.startService(AudioplayerPlaylistManager.createLoadIntent(context, "list.json"));
         assertEquals("FRESH", next("PLAYLIST_LOADED"));
-        assertEquals("p1", events.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("p1", events.get(seen - 1).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("A", AudioplayerPlaylistManager.getCurrentPlaylist().tracks.get(0).title);
 
         context.startService(AudioplayerPlaylistManager.createLoadIntent(context, "missing.json"));
