@@ -94,13 +94,14 @@ public class FileDownloader extends IntentService {
             return;
         }
         HttpURLConnection connection = null;
-        boolean complete = false;
 
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
             connection.setInstanceFollowRedirects(true);
-            if (intent.getStringExtra(EXTRA_ACCEPT_HEADER) != null) {
-                connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA_ACCEPT_HEADER));
+            String accept = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
+
+            if (accept != null) {
+                connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
 
@@ -117,8 +118,7 @@ public class FileDownloader extends IntentService {
                 return;
             }
             broadcast("DOWNLOADING", intent);
-            complete = copy(connection.getInputStream(), file, connection.getContentLengthLong(), intent);
-            if (complete) {
+            if (copy(connection.getInputStream(), file, connection.getContentLengthLong(), intent)) {
                 Intent downloaded = result("DOWNLOADED", intent);
 
                 downloaded.putExtra(EXTRA_AUTOPLAY, intent.getBooleanExtra(EXTRA_AUTOPLAY, false));

@@ -177,17 +177,14 @@ public class Playlist {
         }
 
         Playlist build() {
-            Playlist result = new Playlist(playlist.id, playlist.name);
-
-            result.metadata = metadata;
-            result.options = options;
-            result.settings = settings;
-            result.extras = extras;
-            result.tracks.addAll(playlist.tracks);
+            playlist.metadata = metadata;
+            playlist.options = options;
+            playlist.settings = settings;
+            playlist.extras = extras;
             if (!isCancelled()) {
                 state = PlaylistLoader.CancelState.FINISHED;
             }
-            return result;
+            return playlist;
         }
 
         void cancel() {
