@@ -299,6 +299,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             lastChangeTime = System.currentTimeMillis();
             sendLoaded(name);
             loadingFileName = "";
+          } else if (name.equals(loadingFileName)) {
+            // Another file stays registered for a later selectCache; only the load mark is cleared.
+            loadingFileName = "";
           }
         }
       } else if ("com.evnetro.ranumondal.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -596,8 +599,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       return true;
     }
     // The foreground notification starts before the checks below, so activeDownloads rises by one
-    // on every path past the pending check, including the already-cached return and the false
-    // return.
+    // on every path past the pending check; the already-cached return and the false return lower
+    // it again.
     Notification n = getNotificationBuilder()
             .setContentText("").build();
     startForegroundNotification(n);
@@ -609,6 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (f.exists()) {
           currentMap.setStatus(frompath, CacheItem.Status.READY);
           sendAlreadyInCache(frompath, localpath);
+          onDownloadFinished();
           return true;
         }
       }
@@ -644,6 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return true;
       }
     }
+    onDownloadFinished();
     return false;
   }
 
@@ -677,8 +682,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             @Override
             public final void onResult(boolean z) {
               if (z) {
-                currentMap.setCached(fromuri, false);
-                currentMap.setStatus(fromuri, CacheItem.Status.READY);
+                // After onDestroy there is no map left to update.
+                if (currentMap != null) {
+                  currentMap.setCached(fromuri, false);
+                  currentMap.setStatus(fromuri, CacheItem.Status.READY);
+                }
                 sendDeleted(fromuri, path);
               } else {
                 sendError(fromuri, getString(R.string.unable_to_delete_file, path));
@@ -935,11 +943,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
   private void switchCache(String filename, boolean saveCurrent) {
     AudioCacheMap cache = getCache(filename);
-    // An unknown file gets a fresh registered map and a load request, and the previous map is not
-    // merged into it.
+    // An unknown file gets a fresh registered map and a load request, and the previous map is
+    // merged into it only when saveCurrent is true.
     if (cache == null) {
+      AudioCacheMap previous = currentMap;
       currentMap = new AudioCacheMap(defaultCacheSize(), deleteResultListener);
       currentMap.statusListener = statusListener;
+      if (saveCurrent && previous != null) {
+        currentMap.mergeFrom(previous);
+      }
       registerCache(filename, currentMap);
       loadFile(filename);
     } else {

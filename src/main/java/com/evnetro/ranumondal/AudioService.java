@@ -12,7 +12,7 @@ import java.io.IOException;
  * plays. It also keeps the playlist that the playlist managers hand it.
  */
 public class AudioService extends Service {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     MediaPlayer player;
 

@@ -469,7 +469,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else if (expandedPL != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.replacePlaylist(oldPlaylist);
+                        AudioService.replacePlaylist(expandedPL);
 
                         if (expandedPL != null) {
                             // Send a broadcast message into the GUI thread to notify it that the Playlist has been expanded.

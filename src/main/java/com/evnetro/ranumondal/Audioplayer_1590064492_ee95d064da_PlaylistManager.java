@@ -411,7 +411,7 @@ public class Audioplayer_1590064492_ee95d064da_PlaylistManager extends IntentSer
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notify the service of the updated playlist
-                        AudioService.replacePlaylist(playlist);
+                        AudioService.replacePlaylist(newPlaylist);
                         if (newPlaylist != null) {
                             // This also replaces currentPlaylist with the expanded one before any
                             // save below.

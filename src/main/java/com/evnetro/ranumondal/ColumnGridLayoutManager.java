@@ -90,9 +90,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference so this manager does not keep the view alive. It is cleared again on
         // detach.
         recyclerView = new WeakReference<>(view);
-        // Each recomputation starts from the last chosen count, which is also the divisor for the
-        // ideal column width.
-        setSpanCount(computeSpanCount(spanCount));
+        // Each recomputation starts from the target count, which is also the divisor for the ideal
+        // column width; super.setSpanCount leaves that target as it is.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -136,8 +136,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).
-                    setSpanCount(computeSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(
+                    computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

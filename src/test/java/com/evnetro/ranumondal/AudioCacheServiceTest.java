@@ -66,6 +66,18 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        AudioCacheService service = bind();
+        File file = selectCacheHolding(service, new AudioCacheMap(AudioCacheService.defaultCacheSize(), null), SONG);
+        List<Intent> deleted = ServiceHost.record(CACHE + "broadcast.DELETED");
+
+        assertTrue(service.deleteCached(SONG));
+        service.onDestroy();
+        host.runUntil(() -> !deleted.isEmpty());
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void aBoundCallerReadsTheCacheAndHearsEachStatusChangeOnce() {
         AudioCacheService service = bind();
         List<Intent> changes = ServiceHost.record(CACHE + "broadcast.STATUS_CHANGE");

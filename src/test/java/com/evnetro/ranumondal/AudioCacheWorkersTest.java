@@ -75,6 +75,7 @@ public class AudioCacheWorkersTest {
         startCache("DOWNLOAD", "FROM_URI", url);
         host.runUntil(() -> events.size() == 2);
         assertEquals(CACHE + "broadcast.ALREADY_IN_CACHE", events.get(1).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         audio.stop(0);
         String page = serve("text/html", null);
@@ -117,8 +118,10 @@ public class AudioCacheWorkersTest {
         ServiceHost process = new ServiceHost();
         AudioCacheService next = process.service(AudioCacheService.class);
         List<Intent> loaded = ServiceHost.record(CACHE + "broadcast.LOADED");
+        next.setStatus("http://localhost:8080/mine.wav", CacheItem.Status.QUEUED);
         next.selectCache("songs");
         process.runUntil(() -> !loaded.isEmpty());
+        assertTrue(next.contains("http://localhost:8080/mine.wav"));
         assertTrue(next.isCached(SONG));
         assertEquals(CacheItem.Status.DOWNLOADED, next.getItem(SONG).status);
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -122,6 +123,12 @@ public class AudioplayerActivityTest {
         RecyclerView list = start(host, 3);
 
         // The screen is 1200 wide in portrait, so a column would ideally be 600: 1800 / 3.
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+
+        // Attached again, the grid keeps its count.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 }

@@ -82,6 +82,7 @@ public class PlaylistManagerTest {
         context.startService(AudioplayerPlaylistManager.createExpandIntent(context, R.array.track_files,
                 R.array.track_titles, R.array.track_descriptions, R.array.track_types, "expanded.json", true));
         next("PLAYLIST_EXPANDED");
+        assertEquals(3, AudioService.playlist.tracks.size());
         assertEquals("SAVED", next("PLAYLIST_SAVED"));
 
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
@@ -121,7 +122,7 @@ public class PlaylistManagerTest {
     @Test
     public void theOtherManagerSavesAndLoadsToo() {
         String prefix = Audioplayer_1590064492_ee95d064da_PlaylistManager.getPrefix();
-        List<Intent> loaded = ServiceHost.record(prefix + "broadcast.PLAYLIST_LOADED");
+        List<Intent> loaded = ServiceHost.record(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED");
 
         Audioplayer_1590064492_ee95d064da_PlaylistManager.setCurrentPlaylist(playlist("p3"));
         context.startService(new Intent(prefix + "action.SAVE", null, context,
@@ -133,5 +134,12 @@ public class PlaylistManagerTest {
 
         assertEquals("p3", Audioplayer_1590064492_ee95d064da_PlaylistManager.getCurrentPlaylist().id);
         assertEquals("A", Audioplayer_1590064492_ee95d064da_PlaylistManager.getCurrentPlaylist().tracks.get(0).title);
+
+        context.startService(new Intent(prefix + "action.EXPAND", null, context, Audioplayer_1590064492_ee95d064da_PlaylistManager.class)
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.track_files).putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types));
+        host.runUntil(() -> loaded.size() == 2);
+        assertEquals(3, AudioService.playlist.tracks.size());
     }
 }
