@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -147,11 +148,11 @@ public class AudioplayerActivity extends Activity {
     private void showTrackInfo(final AudioItem item) {
         showDialog(3);
         if ("stream".equals(item.type)) {
-            handler.post(new AudioplayerActivity$18(this, item));
+            handler.post(new ShowStreamDetails(this, item));
             return;
         }
-        final Runnable timeout = new AudioplayerActivity$19(this);
-        final TrackInfoListener listener = new AudioplayerActivity$17(this, item);
+        final Runnable timeout = new TrackInfoTimeout(this);
+        final TrackInfoListener listener = new TrackInfoCallback(this, item);
 
         trackInfoTimeout = timeout;
         handler.postDelayed(timeout, TRACK_INFO_TIMEOUT_MILLIS);
@@ -188,11 +189,11 @@ public class AudioplayerActivity extends Activity {
         }).start();
     }
 
-    static void access$3300(AudioplayerActivity activity, AudioItem item, StreamInfo info) {
+    static void playStream(AudioplayerActivity activity, AudioItem item, StreamInfo info) {
         activity.startService(new Intent(activity, AudioService.class).setData(Uri.parse(info.url)));
     }
 
-    static void access$5100(AudioplayerActivity activity) {
+    static void fillEmptyDetails(AudioplayerActivity activity) {
         activity.detailTitle = orEmpty(activity.detailTitle);
         activity.detailArtist = orEmpty(activity.detailArtist);
         activity.detailAlbum = orEmpty(activity.detailAlbum);
@@ -201,16 +202,122 @@ public class AudioplayerActivity extends Activity {
         activity.detailPath = orEmpty(activity.detailPath);
     }
 
-    static void access$5300(AudioplayerActivity activity) {
+    static void cancelTrackInfoTimeout(AudioplayerActivity activity) {
         activity.handler.removeCallbacks(activity.trackInfoTimeout);
     }
 
-    static void access$5500(AudioplayerActivity activity) {
+    static void removeDetailsDialog(AudioplayerActivity activity) {
         activity.removeDialog(2);
     }
 
     private static String orEmpty(String value) {
         return value == null ? "" : value;
+    }
+
+    /**
+     * Callback that passes the resolved stream for item back to the activity.
+     */
+    private static final class StreamCallback implements StreamResolver.Callback {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        StreamCallback(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onResolved(StreamInfo info) {
+            playStream(activity, item, info);
+        }
+
+        @Override
+        public void onError(String message, int code) {
+            // Only codes -3 and -1 record the message. Any other code leaves errorMessage unchanged.
+            if (code == -3 || code == -1) {
+                activity.errorMessage = message;
+            }
+        }
+    }
+
+    private static final class TrackInfoCallback implements TrackInfoListener {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        TrackInfoCallback(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown with the details.
+            activity.removeDialog(3);
+            cancelTrackInfoTimeout(activity);
+            activity.detailTitle = item.title;
+            // Without track info, artist, album and genre are set to empty strings instead of keeping
+            // earlier values.
+            if (info != null) {
+                activity.detailArtist = info.artist;
+                activity.detailAlbum = info.album;
+                activity.detailGenre = info.genre;
+            } else {
+                activity.detailArtist = "";
+                activity.detailAlbum = "";
+                activity.detailGenre = "";
+            }
+            activity.detailComment = "";
+            activity.detailPath = item.path;
+            fillEmptyDetails(activity);
+            // detailsReady is set before showDialog(2), so the dialog sees the details as ready.
+            activity.detailsReady = true;
+            removeDetailsDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows dialog 2 with only the item's title and path. All other detail fields are blank.
+     */
+    private static final class ShowStreamDetails implements Runnable {
+        final AudioplayerActivity activity;
+        final AudioItem item;
+
+        ShowStreamDetails(AudioplayerActivity activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            cancelTrackInfoTimeout(activity);
+            removeDetailsDialog(activity);
+            // Every field is overwritten, so no values from a previously shown item remain.
+            activity.detailTitle = item.title;
+            activity.detailArtist = "";
+            activity.detailAlbum = "";
+            activity.detailGenre = "";
+            activity.detailComment = "";
+            activity.detailPath = item.path;
+            fillEmptyDetails(activity);
+            activity.detailsReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoTimeout implements Runnable {
+        final AudioplayerActivity activity;
+
+        TrackInfoTimeout(AudioplayerActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackHolder extends RecyclerView.ViewHolder
@@ -231,7 +338,7 @@ public class AudioplayerActivity extends Activity {
 
         @Override
         public void onClick(View view) {
-            StreamResolver.resolve(item, new AudioplayerActivity$16(AudioplayerActivity.this, item));
+            StreamResolver.resolve(item, new StreamCallback(AudioplayerActivity.this, item));
         }
 
         @Override
