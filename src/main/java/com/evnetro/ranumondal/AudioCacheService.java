@@ -90,11 +90,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     IntentFilter intentFilter;
     super.onCreate();
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    notificationManager = (NotificationManager) getSystemService("notification");
-    if (Build.VERSION.SDK_INT >= 26) {
+    notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
-              getString(R.string.audio_manager_notification_channel), 2);
-      notificationChannel.setLockscreenVisibility(-1);
+              getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+      notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       notificationChannel.setShowBadge(false);
       notificationChannel.enableLights(false);
       notificationChannel.enableVibration(false);
@@ -193,7 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
   }
 
   @Override
-  public int onStartCommand(Intent intent, int flags, int i4) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent.getAction();
     if (action.equals("com.evnetro.ranumondal.AudioCache.action.START")) {
       // Starting the service is all that is needed.
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
       String url = intent.getStringExtra("com.evnetro.ranumondal.extra.FROM_URI");
       boolean force = intent.getBooleanExtra("com.evnetro.ranumondal.extra.OVERWRITE", false);
       boolean autoplay = intent.getBooleanExtra("com.evnetro.ranumondal.extra.AUTOPLAY", false);
-      PendingIntent intenttoplay = (PendingIntent) intent.getParcelableExtra("com.evnetro.ranumondal.extra.AUTOPLAY_INTENT");
+      PendingIntent intenttoplay = intent.getParcelableExtra("com.evnetro.ranumondal.extra.AUTOPLAY_INTENT");
       download(url, force, autoplay, intenttoplay);
     } else if (action.equals("com.evnetro.ranumondal.AudioCache.action.DELETE")) {
       String url = intent.getStringExtra("com.evnetro.ranumondal.extra.FROM_URI");
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           // The autoplay intent fires before bookkeeping; CanceledException is ignored because its
           // target no longer accepts it.
           if (intent.getBooleanExtra("com.evnetro.ranumondal.extra.AUTOPLAY", false)) {
-            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.evnetro.ranumondal.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("com.evnetro.ranumondal.extra.AUTOPLAY_INTENT");
             if (pendingIntent != null) {
               try {
                 pendingIntent.send();
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             currentMap.setCached(key, true);
             currentMap.setStatus(key, CacheItem.Status.DOWNLOADED);
             if (intent.getBooleanExtra("com.evnetro.ranumondal.extra.AUTOPLAY", false)) {
-              PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.evnetro.ranumondal.extra.AUTOPLAY_INTENT");
+              PendingIntent pendingIntent = intent.getParcelableExtra("com.evnetro.ranumondal.extra.AUTOPLAY_INTENT");
               if (pendingIntent != null) {
                 try {
                   pendingIntent.send();
@@ -497,21 +497,21 @@ public class AudioCacheService extends Service implements AudioCacheListener {
   /**
    * These setters do nothing once onDestroy has cleared currentMap.
    */
-  public final void setProgress(String frompath, int status) {
+  public final void setProgress(String frompath, int progress) {
     if (currentMap != null) {
-      currentMap.setProgress(frompath, status);
+      currentMap.setProgress(frompath, progress);
     }
   }
 
-  public final void setCached(String frompath, boolean z) {
+  public final void setCached(String frompath, boolean cached) {
     if (currentMap != null) {
-      currentMap.setCached(frompath, z);
+      currentMap.setCached(frompath, cached);
     }
   }
 
-  public final void setProgressAndStatus(String frompath, int status, CacheItem.Status status2) {
+  public final void setProgressAndStatus(String frompath, int progress, CacheItem.Status status) {
     if (currentMap != null) {
-      currentMap.setProgressAndStatus(frompath, status, status2);
+      currentMap.setProgressAndStatus(frompath, progress, status);
     }
   }
 
@@ -528,20 +528,20 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     return currentMap != null ? currentMap.getDirectory() : "";
   }
 
-  public final CacheItem getItem(String str) {
-    return currentMap != null ? currentMap.getItem(str) : CacheItem.empty();
+  public final CacheItem getItem(String frompath) {
+    return currentMap != null ? currentMap.getItem(frompath) : CacheItem.empty();
   }
 
-  public final boolean contains(String str) {
-    return currentMap != null && currentMap.containsKey(str);
+  public final boolean contains(String frompath) {
+    return currentMap != null && currentMap.containsKey(frompath);
   }
 
-  public final boolean isCached(String str) {
-    return currentMap != null && currentMap.isCached(str);
+  public final boolean isCached(String frompath) {
+    return currentMap != null && currentMap.isCached(frompath);
   }
 
-  public final String getLocalPath(String str) {
-    return currentMap != null ? currentMap.getLocalPath(str) : "";
+  public final String getLocalPath(String frompath) {
+    return currentMap != null ? currentMap.getLocalPath(frompath) : "";
   }
 
   public final String getUriForPath(String localpath) {
@@ -573,15 +573,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
   public final void mergeCache(String fileName) {
     if (fileName.length() > 0) {
-      int notfound;
+      boolean notfound;
       if (fileName.length() > 0) {
-        SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
-        notfound = (sharedPreferences == null) ? 0 : sharedPreferences.getBoolean("notfound_" + fileName, false) ? 1 : 0;
+        SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        notfound = sharedPreferences != null && sharedPreferences.getBoolean("notfound_" + fileName, false);
       } else {
-        notfound = 0;
+        notfound = false;
       }
       // Cache files known to be missing are not loaded again.
-      if (notfound == 0 && !fileName.equals(currentFileName)) {
+      if (!notfound && !fileName.equals(currentFileName)) {
         Intent i = new Intent(this, AudioCacheLoader.class);
         i.putExtra("com.evnetro.ranumondal.extra.FILENAME", fileName);
         i.putExtra("com.evnetro.ranumondal.extra.MERGE_AND_DELETE", true);
@@ -590,7 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     }
   }
 
-  public final boolean queueDownload(String frompath) { return download(frompath, false, false, (PendingIntent) null); }
+  public final boolean queueDownload(String frompath) { return download(frompath, false, false, null); }
 
   public final boolean download(String frompath, boolean force, boolean autoplay, PendingIntent pendingIntent) {
     // A URL already downloading returns true at once, without a second downloader request or
@@ -652,15 +652,15 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     return false;
   }
 
-  public final void cancelDownload(String str) {
-    if (currentMap != null && str != null && str.length() > 0) {
-      CacheItem.Status status = currentMap.getStatus(str);
+  public final void cancelDownload(String frompath) {
+    if (currentMap != null && frompath != null && frompath.length() > 0) {
+      CacheItem.Status status = currentMap.getStatus(frompath);
       // Only queued or downloading items can be cancelled; the outcome arrives as a CANCELLED
       // broadcast.
       if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
         Intent i = new Intent("com.evnetro.ranumondal.FileDownloader.action.CANCEL", null,
                 getApplicationContext(), FileDownloader.class);
-        i.putExtra("com.evnetro.ranumondal.extra.FROM_URI", str);
+        i.putExtra("com.evnetro.ranumondal.extra.FROM_URI", frompath);
         i.putExtra("com.evnetro.ranumondal.extra.TIMESTAMP", System.currentTimeMillis());
         i.putExtra("com.evnetro.ranumondal.extra.AUDIO_CACHE_FILENAME", currentFileName);
         startService(i);
@@ -680,8 +680,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
           // only in the callback.
           FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
-            public final void onResult(boolean z) {
-              if (z) {
+            public final void onResult(boolean deleted) {
+              if (deleted) {
                 // After onDestroy there is no map left to update.
                 if (currentMap != null) {
                   currentMap.setCached(fromuri, false);
@@ -724,9 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      String filename = currentFileName;
-      System.currentTimeMillis();
-      startSaver(filename, currentMap);
+      startSaver(currentFileName, currentMap);
     }
   }
 
@@ -917,7 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
   private static void markNotFound(Context context, String filename) {
     if (filename != null && filename.length() > 0) {
-      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
