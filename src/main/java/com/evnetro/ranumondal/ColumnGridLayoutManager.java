@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -55,7 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     int previousDiff = Integer.MAX_VALUE;
                     // increase the number of columns until the difference between
                     // the actual and the ideal column width starts increasing
-                    for (int i = 0; i < 9; i = i + 1) {
+                    for (int i = 0; i < 9; i++) {
                         int columns = defaultSpanCount + i;
                         int columnWidth = listViewWidth / columns;
                         int diff = Math.abs(columnWidth - idealColumnWidth);
@@ -70,8 +69,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         previousDiff = diff;
                     }
-                } else {
-                    listView.getWidth();
                 }
             }
         }
@@ -130,11 +127,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first so it fires only once per registration. Before API
             // 16 the method had the older removeGlobalOnLayoutListener name.
-            View listView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                listView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(ColumnGridLayoutManager.this.spanCount));
