@@ -49,11 +49,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 
     // Extra parameters.
     private static final String EXTRA_PREFIX = "com.evnetro.ranumondal.PlaylistManager.extra.";
-    /**
-     * The key text reads FILES_RES_ID although the constant says FILE, so senders must use the
-     * constant rather than retyping the string.
-     */
-    private static final String EXTRA_FILE_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
@@ -114,7 +110,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                                      int trackTypesResId, String playlistFilename, boolean saveAfterExpanding) {
         Intent intent = new Intent(ACTION_EXPAND, null, context, AudioplayerPlaylistManager.class);
 
-        intent.putExtra(EXTRA_FILE_RES_ID, filesResId);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
         intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
         intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
         intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
@@ -138,9 +134,8 @@ public class AudioplayerPlaylistManager extends IntentService {
         // The loader goes into the field before loading so onStartCommand and onDestroy can cancel
         // it while load() runs.
         loader = new PlaylistLoader();
-        PlaylistLoader ld = loader;
 
-        if (ld != null) {
+        if (loader != null) {
             try {
                 // The time is taken before load(), so load time does not count toward the age. For
                 // example, with a timestamp of 1,000, now at 90,000,000 and a one-day max of
@@ -189,7 +184,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         // UNKNOWN is returned when nothing has been stored yet.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(PREFS_KEY)) {
@@ -270,7 +265,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     private void storeStatus(String ID, PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -434,7 +429,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                             // A missing extra becomes 0, and getStringArray(0) throws
                             // Resources.NotFoundException, so all four must be valid string-array
                             // resource IDs.
-                            final int filesID = intent.getIntExtra(EXTRA_FILE_RES_ID, 0);
+                            final int filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                             final int titlesID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                             final int descriptionsID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                             final int trackTypesID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);

@@ -194,7 +194,7 @@ public class Audioplayer_1590064492_ee95d064da_PlaylistManager extends IntentSer
      * @param context the context
      * @return true if it is, false if not
      */
-    static boolean isLoading(final ContextWrapper context) {
+    static boolean isLoadingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
@@ -205,7 +205,7 @@ public class Audioplayer_1590064492_ee95d064da_PlaylistManager extends IntentSer
      * @param context the context
      * @return true if it is, false if not
      */
-    static boolean isBusy(final ContextWrapper context) {
+    static boolean isSavingOrExpanding(final ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
